@@ -66,11 +66,11 @@ public class DADATest {
   @Test
   public void job1Start() {
     assertEquals(34, sketch.tableauIm.length);
+    assertEquals(34, sketch.listeObj.size());
     for (int i = 0; i < 34; i++) {
       assertEquals(200, sketch.tableauIm[i].width);
       assertSame(sketch.tableauIm[i], ((DADA.Textes) sketch.listeObj.get(i)).img);
     }
-    assertEquals(34, sketch.listeObj.size());
     assertEquals(1024, sketch.fond.width);
     assertNotNull(sketch.police.getGlyph('é'));
     assertEquals(2048, sketch.in.bufferSize());
