@@ -73,7 +73,7 @@ PFont police;
 public void setup() {
 
   //ouvrir les images et les assembler dans le tableau
-  tableauIm=new PImage[34];
+  tableauIm=new PImage[35];
   tableauIm[0]=loadImage("dadAGA.png"); 
   tableauIm[1]=loadImage("eternal.png"); 
   tableauIm[2]=loadImage("hugoball.png"); 
@@ -100,15 +100,15 @@ public void setup() {
   tableauIm[23]=loadImage("trompette.png"); 
   tableauIm[24]=loadImage("roue.png"); 
   tableauIm[25]=loadImage("gaga.png"); 
-  tableauIm[25]=loadImage("corset.png"); 
-  tableauIm[26]=loadImage("chaussure.png"); 
-  tableauIm[27]=loadImage("bottines.png"); 
-  tableauIm[28]=loadImage("blung.png"); 
-  tableauIm[29]=loadImage("blong2.png");
-  tableauIm[30]=loadImage("date.png");
-  tableauIm[31]=loadImage("moustache.png");
-  tableauIm[32]=loadImage("merz02.png");
-  tableauIm[33]=loadImage("photographe.png");
+  tableauIm[26]=loadImage("corset.png"); 
+  tableauIm[27]=loadImage("chaussure.png"); 
+  tableauIm[28]=loadImage("bottines.png"); 
+  tableauIm[29]=loadImage("blung.png"); 
+  tableauIm[30]=loadImage("blong2.png");
+  tableauIm[31]=loadImage("date.png");
+  tableauIm[32]=loadImage("moustache.png");
+  tableauIm[33]=loadImage("merz02.png");
+  tableauIm[34]=loadImage("photographe.png");
 
   //inscrire les valeurs pour l'objet
   for (int i =0; i<tableauIm.length; i++) {

@@ -65,9 +65,9 @@ public class DADATest {
 
   @Test
   public void job1Start() {
-    assertEquals(34, sketch.tableauIm.length);
-    assertEquals(34, sketch.listeObj.size());
-    for (int i = 0; i < 34; i++) {
+    assertEquals(35, sketch.tableauIm.length);
+    assertEquals(35, sketch.listeObj.size());
+    for (int i = 0; i < 35; i++) {
       assertEquals(200, sketch.tableauIm[i].width);
       assertSame(sketch.tableauIm[i], ((DADA.Textes) sketch.listeObj.get(i)).img);
     }
