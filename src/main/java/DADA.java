@@ -289,7 +289,7 @@ public void findNote() {
     }
   }
 
-  midi = 69 + 12*log ((frequency-6)/440);
+  midi = 69 + 12*log (frequency/440)/log(2);
   n=PApplet.parseInt(midi);
 }
 
