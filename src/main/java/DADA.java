@@ -165,65 +165,68 @@ public void draw() {
 
     hint(3);
     findNote();
-    beatF.detect(in.mix);
+    // Le détecteur sert aussi au thread audio : un seul à la fois.
+    synchronized (beatF) {
+      beatF.detect(in.mix);
 
 
 
-    //connaître l'amplitude gauche et l'amplitude droite
-    volGauche=in.left.level();
-    volDroit=in.right.level();
+      //connaître l'amplitude gauche et l'amplitude droite
+      volGauche=in.left.level();
+      volDroit=in.right.level();
 
 
-    //chercher les valeurs avec FFTLog
-    fftLog.forward(in.mix);
-    for (int i=0; i<fftLog.avgSize(); i++) {
-      avg=fftLog.getAvg(i)*100;
-    }
+      //chercher les valeurs avec FFTLog
+      fftLog.forward(in.mix);
+      for (int i=0; i<fftLog.avgSize(); i++) {
+        avg=fftLog.getAvg(i)*100;
+      }
 
-    //tester s'il y a un onset dans les bandes de fréquence et si oui alors...
-    for (int i=0; i<24; i++) {
-      if (beatF.isOnset(i)) {
-        tempo=true;
+      //tester s'il y a un onset dans les bandes de fréquence et si oui alors...
+      for (int i=0; i<24; i++) {
+        if (beatF.isOnset(i)) {
+          tempo=true;
+        } 
+        else {
+          tempo=false;
+        }
+      }
+
+      //tester la tempo dans une certaine range et si oui alors...
+      int lowBand=15;
+      int highBand=25;
+      int numberOfOnsetsThreshold=1;
+
+      // True when at least one band from 15 to 25 has an onset in this frame.
+      if (beatF.isRange(lowBand, highBand, numberOfOnsetsThreshold)) {
+        range=true;
       } 
       else {
-        tempo=false;
+        range=false;
       }
-    }
 
-    //tester la tempo dans une certaine range et si oui alors...
-    int lowBand=15;
-    int highBand=25;
-    int numberOfOnsetsThreshold=1;
-
-    // True when at least one band from 15 to 25 has an onset in this frame.
-    if (beatF.isRange(lowBand, highBand, numberOfOnsetsThreshold)) {
-      range=true;
-    } 
-    else {
-      range=false;
-    }
-
-    //detecter et afficher selon le son entendu
-    if (beatF.isSnare()) {
-      spotLight(255, 0, 0, -70, 300, 100, 0, 0, -1, PI/2, 30);
-      snare=true; 
-      hat=false; 
-      kick=false;
-    } 
-    if (beatF.isKick()) {
-      spotLight(255, 200, 255, 900, 500, 500, 0, 0, -1, PI/2, 100);
-      snare=false; 
-      hat=false; 
-      kick=true;
-    } 
-    if (beatF.isHat()) {
-      hat=true; 
-      snare=false; 
-      kick=false;
-      spotLight(0, 255, 255, 400, 600, 200, 0, 0, -1, PI/2, 50);
-    } 
-    else {
-      hat=false;
+      //detecter et afficher selon le son entendu
+      if (beatF.isSnare()) {
+        spotLight(255, 0, 0, -70, 300, 100, 0, 0, -1, PI/2, 30);
+        snare=true; 
+        hat=false; 
+        kick=false;
+      } 
+      if (beatF.isKick()) {
+        spotLight(255, 200, 255, 900, 500, 500, 0, 0, -1, PI/2, 100);
+        snare=false; 
+        hat=false; 
+        kick=true;
+      } 
+      if (beatF.isHat()) {
+        hat=true; 
+        snare=false; 
+        kick=false;
+        spotLight(0, 255, 255, 400, 600, 200, 0, 0, -1, PI/2, 50);
+      } 
+      else {
+        hat=false;
+      }
     }
 
 
@@ -316,16 +319,20 @@ class BeatListener implements AudioListener {
 
   BeatListener(BeatDetect beat, AudioInput in) {
     this.in=in;
-    this.in.addListener(this);
     this.beat = beat;
+    this.in.addListener(this);
   }
 
   public void samples(float[] samps) {
-    beat.detect(in.mix);
+    synchronized (beat) {
+      beat.detect(in.mix);
+    }
   }
 
   public void samples(float[] sampsL, float[] sampsR) {
-    beat.detect(in.mix);
+    synchronized (beat) {
+      beat.detect(in.mix);
+    }
   }
 }
 
