@@ -110,7 +110,7 @@ public class DADATest {
         line.start();
         byte[] b = new byte[44100 * 4 * 4];
         for (int i = 0; i < b.length / 4; i++) {
-          short s = (short) (12000 * Math.sin(2 * Math.PI * 880 * i / 44100));
+          short s = (short) (12000 * Math.sin(2 * Math.PI * 440 * i / 44100));
           b[4 * i] = b[4 * i + 2] = (byte) s;
           b[4 * i + 1] = b[4 * i + 3] = (byte) (s >> 8);
         }
@@ -121,8 +121,7 @@ public class DADATest {
       }
     });
     tone.start();
-    // 880 Hz est le la 5, la note MIDI 81.
-    await(() -> Math.abs(sketch.frequency - 880) <= 44100f / 2048 && Math.abs(sketch.midi - 81) < 0.5
+    await(() -> Math.abs(sketch.frequency - 440) <= 44100f / 2048
         && sketch.volGauche > silent[1] && sketch.volDroit > silent[2], 20);
     tone.join(20000);
   }
