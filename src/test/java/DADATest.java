@@ -95,8 +95,9 @@ public class DADATest {
     await(() -> sketch.frameCount > frame + 2, 20);
     assertTrue(sketch.player.isPlaying());
     assertTrue(sketch.player.position() >= before);
-    // Le sketch sortirait à la fin du son, et la JVM des tests avec lui.
-    sketch.player.loop();
+    // Le sketch sortirait à la fin du son, et la JVM des tests avec lui. loop() rembobine en
+    // passant par isPlaying() faux : on l'appelle entre deux draw pour qu'aucun ne le voie.
+    inDraw(() -> { sketch.player.loop(); return true; });
   }
 
   @Test
