@@ -163,7 +163,7 @@ public void draw() {
 
 
 
-    hint(3);
+    hint(ENABLE_DEPTH_SORT);
     findNote();
     // Le détecteur sert aussi au thread audio : un seul à la fois.
     synchronized (beatF) {
@@ -391,7 +391,7 @@ class Textes {
   /**
    * A 3D renderer is needed for z translation and spotLight.
    */
-  public void settings() {  size(1024, 768, "processing.opengl.PGraphics3D"); }
+  public void settings() {  size(1024, 768, P3D); }
 
   static public void main(String[] passedArgs) {
     String[] appletArgs = new String[] { "--present", "--window-color=#FFFFFF", "--stop-color=#cccccc", "DADA" };
