@@ -127,13 +127,13 @@ public void setup() {
 
   //appeler le son et ses composants
   minim = new Minim(this);
-  in = minim.getLineIn(Minim.STEREO, 2048, 44100);
+  in = minim.getLineIn(Minim.STEREO, 2048, sampleRate);
   player=minim.loadFile("ferrando.wav", 2048);
-  fft = new FFT( in.mix.size(), 44100);
+  fft = new FFT( in.mix.size(), sampleRate);
   fftLog=new FFT(in.bufferSize(), in.sampleRate() );
   // Lowest octave band is 22 Hz wide, and each octave is split into 3 averages.
   fftLog.logAverages(22, 3);
-  beatF = new BeatDetect(in.bufferSize(), 44100);
+  beatF = new BeatDetect(in.bufferSize(), sampleRate);
   // Minim reads this value in milliseconds: at most one reported beat per 100 ms.
   beatF.setSensitivity(100);
   kickSize=hatSize=snareSize=64; 
