@@ -64,7 +64,7 @@ float angle=15*PI/180;
 
 //variables pour l'objet
 Textes txt;
-ArrayList<Object> listeObj= new ArrayList();
+ArrayList<Textes> listeObj= new ArrayList<Textes>();
 int nbre=0;
 
 boolean premiere = true;
@@ -239,7 +239,7 @@ public void draw() {
     //prendre les objets au hasard
     int n = (int) (random(listeObj.size()));
     for (int i=0; i<nbreO; i++) {
-      Textes o=(Textes) listeObj.get(i);
+      Textes o=listeObj.get(i);
 
       //changer de proportion
       if (frameCount %(60*4)==0) {

@@ -69,7 +69,7 @@ public class DADATest {
     assertEquals(35, sketch.listeObj.size());
     for (int i = 0; i < 35; i++) {
       assertEquals(200, sketch.tableauIm[i].width);
-      assertSame(sketch.tableauIm[i], ((DADA.Textes) sketch.listeObj.get(i)).img);
+      assertSame(sketch.tableauIm[i], sketch.listeObj.get(i).img);
     }
     assertEquals(1024, sketch.fond.width);
     assertNotNull(sketch.police.getGlyph('é'));
@@ -140,7 +140,7 @@ public class DADATest {
     });
     await(() -> added.length() >= 4, 120);
     assertEquals("0101", added.toString());
-    DADA.Textes first = (DADA.Textes) sketch.listeObj.get(0);
+    DADA.Textes first = sketch.listeObj.get(0);
     assertNotEquals(512, first.posX, 0);
     int notWhite = inDraw(() -> {
       sketch.loadPixels();
@@ -202,7 +202,7 @@ public class DADATest {
   public void ruleAfficheTintsByPitch() throws Exception {
     int tint = inDraw(() -> {
       sketch.frequency = 325;
-      ((DADA.Textes) sketch.listeObj.get(0)).affiche(0);
+      sketch.listeObj.get(0).affiche(0);
       return sketch.g.tintColor;
     });
     assertEquals(255, tint >> 16 & 0xFF);
