@@ -379,8 +379,8 @@ class Textes {
     translate(posX, posY, posZ+z);
     // Green falls from 255 at 50 Hz to 50 at 600 Hz, e.g. 325 Hz gives 152.5. map does not clamp,
     // so frequencies outside that range go past these values.
-    float valAlph = map(frequency, 50, 600, 255, 50) ;
-    tint(255, valAlph, 0);
+    float valVert = map(frequency, 50, 600, 255, 50) ;
+    tint(255, valVert, 0);
     // Louder right channel enlarges the image on top of its base scale.
     float pourcen=pourcenta+volDroit;
     rotate(radians(angle));
