@@ -28,9 +28,14 @@ public class DADATest {
   static DADA sketch;
   static final ConcurrentLinkedQueue<Runnable> onDraw = new ConcurrentLinkedQueue<>();
 
-  /** Registered on the sketch: runs the queued work on its animation thread, after draw(). */
+  /**
+   * Registered on the sketch: runs the queued work on its animation thread, after draw(). It also
+   * rewinds the recording before its end, as the sketch would exit, and the tests' JVM with it.
+   * Minim's own loop() would not do: its wrap on the audio thread shows isPlaying() false to draw.
+   */
   public static class Hook {
     public void draw() {
+      if (sketch.player.position() > sketch.player.length() - 3000) sketch.player.rewind();
       for (int n = onDraw.size(); n > 0; n--) onDraw.poll().run();
     }
   }
@@ -95,9 +100,6 @@ public class DADATest {
     await(() -> sketch.frameCount > frame + 2, 20);
     assertTrue(sketch.player.isPlaying());
     assertTrue(sketch.player.position() >= before);
-    // Le sketch sortirait à la fin du son, et la JVM des tests avec lui. loop() rembobine en
-    // passant par isPlaying() faux : on l'appelle entre deux draw pour qu'aucun ne le voie.
-    inDraw(() -> { sketch.player.loop(); return true; });
   }
 
   @Test
